@@ -270,7 +270,8 @@ public class SettingStore {
         }
 
         private synchronized boolean deleteDatabase() {
-            return false;
+            closeDatabase();
+            return mContext.deleteDatabase(DATABASE_NAME);
         }
 
         /**

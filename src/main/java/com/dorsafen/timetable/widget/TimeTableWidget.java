@@ -91,6 +91,7 @@ public class TimeTableWidget extends AppWidgetProvider {
         // Enter relevant functionality for when the first widget is created
 
         TimeTableHelper.checkAndStartPendingWork(context, this.getClass().getSimpleName());
+        TimeTableAlarm.startAlarm(context, this.getClass());
     }
 
     @Override
@@ -100,5 +101,6 @@ public class TimeTableWidget extends AppWidgetProvider {
 
         // Uses the same class-name prefix as onEnabled, so it cancels the work created there.
         TimeTableHelper.cancelPendingWork(context, this.getClass().getSimpleName());
+        TimeTableAlarm.stopAlarm(context);
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for React Native (a host program: its runtime needs native libraries and a JavaScript
+// bundle that are not here). Only the members this app calls; no JavaScript runs.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+/** A map of values handed to JavaScript. */
+public class WritableMap extends HashMap<String, Object> {
+}

@@ -2,6 +2,7 @@ package com.dorsafen.timetable;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import com.dorsafen.timetable.widget.TimeTableWidget;
 import com.google.gson.JsonElement;
@@ -28,8 +31,17 @@ import java.util.Set;
 
 /** What a device and its launcher do for the app in these runs: data, widgets, table services. */
 public class Host {
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** WorkManager is process-wide, and each run here is a new app: it starts again with it. */
+    public static void resetWorkManager() {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) {
+            workManager.getWorkDatabase().close();
+        }
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /** Writes widget data where the JavaScript side writes it: keys to JSON strings, or ints. */

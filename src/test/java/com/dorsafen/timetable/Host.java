@@ -42,6 +42,7 @@ public class Host {
             workManager.getWorkDatabase().close();
         }
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
     }
 
     /** Writes widget data where the JavaScript side writes it: keys to JSON strings, or ints. */

@@ -82,7 +82,6 @@ public class BridgeTest {
         int id = placeWidget();
         Host.widgetView(id).findViewById(R.id.refresh).performClick();
         idle(0);
-        idle(0);
         HeadlessJsTaskConfig task = tasks().getTasks().get(0);
         assertEquals("WidgetTask", task.getTaskKey());
         assertEquals(Map.of("type", "refresh"), task.getData());
@@ -99,7 +98,6 @@ public class BridgeTest {
         local.startTask(new Bundle());
         idle(5);
         local.startTask(new Bundle());
-        idle(0);
         idle(10);
         assertTrue(listeners().contains(local));
         idle(5);

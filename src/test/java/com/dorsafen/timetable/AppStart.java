@@ -73,7 +73,7 @@ public class AppStart {
         Canvas canvas = new Canvas(picture);
         canvas.clipRect(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         canvas.translate(list.getLeft(), list.getTop());
-        picture(table, 0);
+        place(table, 0);
         table.draw(canvas);
         save(picture, "widget.png");
     }
@@ -84,14 +84,18 @@ public class AppStart {
         System.out.println("== " + name + " ==\n" + texts);
     }
 
-    /** Draws the view; one not yet placed gets the screen's width and the given height (0: its own). */
-    private static Bitmap picture(View view, int height) {
+    /** Lays out a view not yet placed at the screen's width and the given height (0: its own). */
+    private static void place(View view, int height) {
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), height == 0
                     ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                     : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
+    }
+
+    private static Bitmap picture(View view, int height) {
+        place(view, height);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -94,7 +97,10 @@ public class Host {
         return null;
     }
 
-    /** Renders a table as a launcher does: the service's factory, then its one row applied. */
+    /**
+     * Renders a table as a launcher does: the service's factory, then its one row applied as a
+     * collection item; given the widget's list as parent, the row stands in it.
+     */
     public static View renderTable(Intent intent, ViewGroup parent) throws Exception {
         Class<? extends RemoteViewsService> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(RemoteViewsService.class);
@@ -103,7 +109,19 @@ public class Host {
         factory.onCreate();
         factory.onDataSetChanged();
         RemoteViews row = factory.getViewAt(0);
-        return row.apply(app(), parent);
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View view = row.apply(app(), parent);
+        if (parent instanceof ListView) {
+            ((ListView) parent).setAdapter(new ArrayAdapter<String>(app(), 0, new String[] {""}) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup list) {
+                    return view;
+                }
+            });
+            parent.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
+            parent.layout(0, 0, 720, 4000);
+        }
+        return view;
     }
 
     /** Every shown text under the view, in layout order. */

@@ -57,6 +57,10 @@ public class OCRHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A copy that broke off midway is removed, so no truncated file is left behind.
+            if (os != null) {
+                new File(saveFilePath).delete();
+            }
         } finally {
             try {
                 // Either stream may be unopened if opening failed
@@ -87,7 +91,8 @@ public class OCRHelper {
                 for (String fileName : fileNames) {
                     String assetsSubPath = assetsDirPath + File.separator + fileName;
                     String saveSubPath = saveDirPath + File.separator + fileName;
-                    if (new File(assetsSubPath).isDirectory()) {
+                    // Asset paths are not on the file system: a name that lists entries is a folder.
+                    if (context.getAssets().list(assetsSubPath).length > 0) {
                         copyDirectoryFromAssets(context, assetsSubPath, saveSubPath);
                     } else {
                         copyFileFromAssets(context, assetsSubPath, saveSubPath);

@@ -46,8 +46,8 @@ public class TimeTableWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // super dispatches the standard widget broadcasts, such as update, to onUpdate.
         super.onReceive(context, intent);
-        // Exceptions here, such as a page intent without extras, are swallowed, and the widget
-        // stays as it was.
+        // Exceptions here are logged, and the widget stays as it was. A page intent without
+        // extras turns to page 0.
         try{
             String action = intent.getAction();
             Log.d("TimeTable Widget", "on " + action);
@@ -57,7 +57,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 
                 if (TimeTableHelper.ACTION_PAGE_CHANGE.equals(action)){
                     // The page is stored before redrawing so that the new views read it.
-                    TimeTableDataLoader.setPage(context, intent.getExtras().getInt("page",0));
+                    TimeTableDataLoader.setPage(context, intent.getIntExtra("page",0));
                 }
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -73,6 +73,7 @@ public class TimeTableWidget extends AppWidgetProvider {
 
             }
         }catch (Exception e){
+            Log.e("TimeTable Widget", "onReceive error", e);
         }
     }
 

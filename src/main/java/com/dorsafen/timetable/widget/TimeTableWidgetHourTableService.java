@@ -1,11 +1,9 @@
 package com.dorsafen.timetable.widget;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -404,9 +402,8 @@ public class TimeTableWidgetHourTableService extends RemoteViewsService {
 
             Intent intent = new Intent(mContext, MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            // The current time makes each render's URI distinct. weekDay and startTime differ per
-            // block, so PendingIntents that share request code 0 are not merged, because their
-            // data differs.
+            // The current time makes each render's URI distinct; weekDay and startTime tell the
+            // blocks apart.
             long time = new Date().getTime();
             Long startTime = block.getStartTime();
             intent.setData(Uri.parse(
@@ -415,11 +412,9 @@ public class TimeTableWidgetHourTableService extends RemoteViewsService {
                             time, weekIndex, dayOfWeek, startTime != null ? startTime : 0
                     )
             ));
-            // Android 12 (S) and later require an explicit mutability flag. Earlier versions pass
-            // 0.
-            lessonObj.setOnClickPendingIntent(R.id.week_day_lesson, PendingIntent.getActivity(mContext, 0, intent,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0
-            ));
+            // A block is a collection item: a tap on its body (the root's padding only places it)
+            // fills the list's PendingIntent template with this action and data.
+            lessonObj.setOnClickFillInIntent(R.id.under, intent);
 
             appRemote.addView(R.id.week_day_content, lessonObj);
         }

@@ -1,11 +1,9 @@
 package com.dorsafen.timetable.widget;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -222,6 +220,10 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
                                 gapCount++;
                             }
                         }
+                        // Courses still running at the day's last lesson close their segment here.
+                        if (1 < overedCourses.size()) {
+                            this.renderOverlayBlock(weekDayContentRv, style, density, fromLessonIndex, fromGapCount, separators, dayLessons2.size() - fromLessonIndex);
+                        }
                     }
 
                     rv.addView(R.id.week_day_contents, weekDayContentRv);
@@ -382,20 +384,11 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
                 // intent
                 Intent fillIntent = new Intent(this.mContext, MainActivity.class);
                 fillIntent.setAction(Intent.ACTION_VIEW);
-                // The parameters go in the data Uri, which makes each block's Intent differ under
-                // Intent.filterEquals. Without that, blocks sharing request code 0 would resolve
-                // to the same PendingIntent.
+                // The parameters go in the data Uri. A block is a collection item: a tap on its body
+                // (the root's padding only places it) fills the list's PendingIntent template.
                 fillIntent.setData(Uri.parse(String.format("widget://course?time=%d&weekIndex=%d&weekDay=%d&lessonIndex=%d&span=%d",
                         new Date().getTime(), weekIndex, weekDay, index, span)));
-                courseRv.setOnClickPendingIntent(
-                        R.id.week_day_lesson,
-                        PendingIntent.getActivity(
-                                this.mContext,
-                                0,
-                                fillIntent,
-                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0
-                        )
-                );
+                courseRv.setOnClickFillInIntent(R.id.under, fillIntent);
             }
             rv.addView(R.id.week_day_content, courseRv);
         }

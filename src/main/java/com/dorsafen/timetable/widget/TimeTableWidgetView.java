@@ -252,6 +252,10 @@ public class TimeTableWidgetView {
     // Lets the table service know which widget it is filling.
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     mViews.setRemoteAdapter(R.id.table_body_container, intent);
+    // Course blocks in the list fill in this template with their own action and data, so it must
+    // stay mutable.
+    Intent courseIntent = new Intent(mContext, MainActivity.class);
+    mViews.setPendingIntentTemplate(R.id.table_body_container, PendingIntent.getActivity(mContext, 0, courseIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
       // 底部颜色;
     TimeTableHelper.tintColor(mViews, R.id.background_bottom, style.getColorSafe("backgroundBottom"));

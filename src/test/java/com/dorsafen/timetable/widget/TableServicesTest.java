@@ -2,6 +2,8 @@ package com.dorsafen.timetable.widget;
 
 import static com.dorsafen.timetable.widget.Fixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -12,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorsafen.timetable.Host;
+import com.dorsafen.timetable.MainActivity;
 import com.dorsafen.timetable.R;
 import com.dorsafen.timetable.widget.data.DaySeparators;
 import com.google.gson.JsonObject;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.regex.Pattern;
 
 /** Both table services rendered as a launcher renders them; density 2 (xhdpi). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,25 @@ public class TableServicesTest {
         assertEquals(5, day.getChildCount());
         assertEquals("-1+114", box(day.getChildAt(3)));
         assertEquals("113+114", box(day.getChildAt(4)));
+    }
+
+    @Test
+    public void tappingACourseInTheListOpensTheAppAtIt() throws Exception {
+        JsonObject sections = widget(0, System.currentTimeMillis(), week(0, 0, lessons(arr(), arr(course("物理", "a", 2, null, "", "")))), 0);
+        JsonObject hours = widget(0, System.currentTimeMillis(), week(0, 0, hours(hourCourse(monday(0), "早读", "a", 8.5, 10))), 0);
+        hours.addProperty("timeMode", "hour");
+        Object[][] cases = {{sections, "&weekIndex=0&weekDay=1&lessonIndex=1&span=2"},
+                {hours, "&weekIndex=0&weekDay=1&startTime=" + at(monday(0), 8, 30)}};
+        for (Object[] tap : cases) {
+            Host.writeWidgetData(obj("widget", tap[0]));
+            int id = Host.placeWidget();
+            View row = Host.renderTable(Host.tableIntent(id), Host.widgetView(id).findViewById(R.id.table_body_container));
+            child(row, R.id.week_day_contents, 0).getChildAt(0).findViewById(R.id.under).performClick();
+            Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertTrue(intent.getDataString(), intent.getDataString().matches("widget://course\\?time=\\d+" + Pattern.quote((String) tap[1])));
+        }
     }
 
     @Test

@@ -43,6 +43,10 @@ public abstract class LightHeadlessJsTaskService extends Service implements Head
             // restarted.
             return START_REDELIVER_INTENT;
         }
+        // With nothing to run and no task of its own under way, the service stops at once.
+        if (mActiveTasks.isEmpty()) {
+            stopSelf(startId);
+        }
         return START_NOT_STICKY;
     }
 

@@ -115,7 +115,7 @@ public class LaunchActivity extends Activity {
             acceptView = dialogView.findViewById(R.id.btn_accept);
 
             //设置服务条款及隐私政策。
-            TextView tv = (TextView) dialogView.findViewById(R.id.message);
+            TextView tv = dialogView.findViewById(R.id.message);
             if (tv != null)
             {
                 tv.setText(getSCString());
@@ -185,10 +185,8 @@ public class LaunchActivity extends Activity {
         String ptn1 = "《服务协议》";
         String ptn2 = "《隐私政策》";
 
-        int startPos1 = 0;
-        int startPos2 = 0;
-        startPos1 = text.indexOf("《服务协议》");
-        startPos2 = text.indexOf("《隐私政策》");
+        int startPos1 = text.indexOf(ptn1);
+        int startPos2 = text.indexOf(ptn2);
         if (startPos1 < 0 || startPos2 < 0)
             return sText;
 

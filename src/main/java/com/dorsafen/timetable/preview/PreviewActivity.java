@@ -53,13 +53,13 @@ public class PreviewActivity extends Activity {
                 }
             });
         }
-        btns.add((PreviewBtn)this.findViewById(R.id.btn1));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn2));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn3));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn4));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn5));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn6));
-        btns.add((PreviewBtn)this.findViewById(R.id.btn7));
+        btns.add(this.findViewById(R.id.btn1));
+        btns.add(this.findViewById(R.id.btn2));
+        btns.add(this.findViewById(R.id.btn3));
+        btns.add(this.findViewById(R.id.btn4));
+        btns.add(this.findViewById(R.id.btn5));
+        btns.add(this.findViewById(R.id.btn6));
+        btns.add(this.findViewById(R.id.btn7));
 
         Calendar weekCal = Calendar.getInstance();
         Date today = new Date();
@@ -107,9 +107,9 @@ public class PreviewActivity extends Activity {
     }
 
     private void setTitle() {
-        TextView titleText = (TextView)findViewById(R.id.table_title);
-        TextView monthNumer = (TextView)findViewById(R.id.month_number);
-        TextView monthName = (TextView)findViewById(R.id.month_name);
+        TextView titleText = findViewById(R.id.table_title);
+        TextView monthNumber = findViewById(R.id.month_number);
+        TextView monthName = findViewById(R.id.month_name);
         Date today = new Date();
         // getMonth is zero-based. Feb to Jul (1..6) is spring. January is counted as the previous
         // year's autumn term, so January 2024 shows "2023年秋季".
@@ -127,8 +127,8 @@ public class PreviewActivity extends Activity {
             String title = String.format("%d年%s - 第%d周", year, period, 1);
             titleText.setText(title);
         }
-        if (monthNumer != null)
-            monthNumer.setText("" + (today.getMonth() + 1));
+        if (monthNumber != null)
+            monthNumber.setText("" + (today.getMonth() + 1));
         if (monthName != null) {
             monthName.setText(MonthNames[today.getMonth()]);
         }
@@ -173,7 +173,7 @@ public class PreviewActivity extends Activity {
             View cancelBtn = view.findViewById(R.id.btn_cancel);
             View acceptBtn = view.findViewById(R.id.btn_accept);
 
-            TextView message = (TextView)view.findViewById(R.id.message);
+            TextView message = view.findViewById(R.id.message);
             if (message != null) {
                 SimpleDateFormat fmat = new SimpleDateFormat("yyyy年MM月dd日");
                 message.setText(String.format("请问是要切换到【%s】吗？", fmat.format(dates.get(index))));
@@ -207,11 +207,10 @@ public class PreviewActivity extends Activity {
 
     private void goLaunchActivity() {
         Intent launch = new Intent(PreviewActivity.this, MainActivity.class);
-        launch.addFlags(0x00010000);
+        launch.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(launch);
 
-        Handler foo = new Handler();
-        foo.postDelayed(() -> PreviewActivity.this.finish(), 100);
+        new Handler().postDelayed(() -> PreviewActivity.this.finish(), 100);
     }
 
     @Override

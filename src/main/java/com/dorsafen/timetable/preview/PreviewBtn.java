@@ -24,9 +24,9 @@ public class PreviewBtn extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.preview_btn, this);
 
-        text = (TextView)findViewById(R.id.text);
-        dateText = (TextView)findViewById(R.id.date_text);
-        dot = (View) findViewById(R.id.dot);
+        text = findViewById(R.id.text);
+        dateText = findViewById(R.id.date_text);
+        dot = findViewById(R.id.dot);
     }
 
     public void setName(String name) {

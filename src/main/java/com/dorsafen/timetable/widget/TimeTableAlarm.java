@@ -23,7 +23,7 @@ public class TimeTableAlarm {
             Intent intent = new Intent(context, TimeTableWidget.class);
             // Hidden Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND (0x01000000)
             intent.addFlags(16777216);
-            intent.setAction("AUTO_UPDATE");
+            intent.setAction(TimeTableHelper.ACTION_AUTO_UPDATE);
             // FLAG_CANCEL_CURRENT replaces any earlier matching PendingIntent, so repeated starts
             // keep a single alarm.
             PendingIntent sender = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -50,7 +50,7 @@ public class TimeTableAlarm {
         try {
             // Must target the same component as in startAlarm so the PendingIntent matches
             Intent intent = new Intent(context, TimeTableWidget.class);
-            intent.setAction("AUTO_UPDATE");
+            intent.setAction(TimeTableHelper.ACTION_AUTO_UPDATE);
             PendingIntent sender = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

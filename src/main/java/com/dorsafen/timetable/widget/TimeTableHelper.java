@@ -89,7 +89,7 @@ public class TimeTableHelper {
         // alpha.
         view.setInt(id,"setColorFilter",Color.argb(255, Color.red(color),Color.green(color), Color.blue(color)));
         // setImageAlpha exists from API 16; older versions fall back to setAlpha.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setInt(id,"setImageAlpha",Color.alpha(color));
         } else {
             view.setInt(id,"setAlpha",Color.alpha(color));

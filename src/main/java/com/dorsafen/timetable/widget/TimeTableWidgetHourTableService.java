@@ -258,7 +258,7 @@ public class TimeTableWidgetHourTableService extends RemoteViewsService {
 
             // Shifted up by 1dp, so the line lands in the 1dp gap just above the hour position
             // instead of covering the cell below it.
-            lessonObj.setViewPadding(R.id.under_line, 0, (int) (top - 1.0f * density), 0, 0);
+            lessonObj.setViewPadding(R.id.under_line, 0, (int) (top - LESSON_GAP_HEIGHT * density), 0, 0);
 
             // Color.parseColor throws on an unrecognised string, and getViewAt catches that.
             TimeTableHelper.tintColor(lessonObj, R.id.under_line_background, Color.parseColor(underLineColor));

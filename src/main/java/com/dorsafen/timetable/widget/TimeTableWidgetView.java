@@ -155,7 +155,7 @@ public class TimeTableWidgetView {
     } else {
       // 切换操作;
       Intent intent = new Intent(mContext, TimeTableWidget.class);
-      intent.setAction("PAGE_CHANGE");
+      intent.setAction(TimeTableHelper.ACTION_PAGE_CHANGE);
       intent.setData(Uri.parse(String.format("widget://page?time=%d", time)));
 
       Bundle bundle = new Bundle();
@@ -181,7 +181,7 @@ public class TimeTableWidgetView {
 
     // 月份数字;
     mViews.setCharSequence(R.id.month_number, "setText", "" + (month + 1));
-    mViews.setCharSequence(R.id.month_text, "setText", "" + monthName);
+    mViews.setCharSequence(R.id.month_text, "setText", monthName);
 
     // 头部星期;
     List<WeekDay> validWeekDays = weekData.getValidWeekDays();
@@ -298,7 +298,7 @@ public class TimeTableWidgetView {
 
     Intent refreshIntent = new Intent(mContext, TimeTableWidget.class);
     // Differs from the page action; the receiver also gets "type" = "refresh".
-    refreshIntent.setAction("com.dorsafen.timetable.widget.task");
+    refreshIntent.setAction(TimeTableHelper.ACTION_TASK);
     refreshIntent.setData(Uri.parse(String.format("widget://task?time=%d", time)));
 
     Bundle bundle = new Bundle();

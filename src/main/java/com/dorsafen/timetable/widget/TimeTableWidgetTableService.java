@@ -151,52 +151,51 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
                         // Courses still running at lesson j. When the set first changes at some
                         // lesson, the segment since fromLessonIndex is closed. It gets an overlay
                         // only if more than one course ran through it.
-                        List<CourseBlock> overedCourses = new LinkedList<>();
+                        List<CourseBlock> runningCourses = new LinkedList<>();
                         int fromLessonIndex = 0;
                         gapCount = 0;
                         int fromGapCount = 0;
-                        List<DayLesson> dayLessons2 = weekDay.getDayLessons();
-                        for (int j = 0; j < dayLessons2.size(); ++j) {
-                            boolean hasNext = false;
+                        for (int j = 0; j < dayLessons.size(); ++j) {
+                            boolean setChanged = false;
                             boolean needDraw = false;
 
                             // drop courses that have ended before this lesson
-                            Iterator<CourseBlock> it = overedCourses.iterator();
+                            Iterator<CourseBlock> it = runningCourses.iterator();
                             while (it.hasNext()) {
                                 CourseBlock nextCourse = it.next();
                                 // A course covers lessons start .. start+span-1, so it has ended
                                 // once start + span <= j.
                                 if (nextCourse.getStart() + nextCourse.getSpan() <= j) {
-                                    if (!hasNext) {
+                                    if (!setChanged) {
                                         // The size is read before this first removal, so it still
                                         // counts the courses active during the segment being
                                         // closed.
-                                        if (1 < overedCourses.size()) {
+                                        if (1 < runningCourses.size()) {
                                             needDraw = true;
                                         }
-                                        hasNext = true;
+                                        setChanged = true;
                                     }
                                     it.remove();
                                 }
                             }
 
-                            for (CourseBlock course : dayLessons2.get(j).getCourses()) {
+                            for (CourseBlock course : dayLessons.get(j).getCourses()) {
                                 // Courses with zero or negative span never enter the running set
                                 // and never open or close a segment.
                                 if (course.getSpan() <= 0) {
                                     continue;
                                 }
-                                if (!hasNext) {
-                                    if (1 < overedCourses.size()) {
+                                if (!setChanged) {
+                                    if (1 < runningCourses.size()) {
                                         needDraw = true;
                                     }
-                                    hasNext = true;
+                                    setChanged = true;
                                 }
                                 // Writes the lesson index into the shared CourseBlock. The end
                                 // test above depends on this value, not on any value loaded with
                                 // the data.
                                 course.setStart(j);
-                                overedCourses.add(course);
+                                runningCourses.add(course);
                             }
 
                             if (needDraw) {
@@ -207,7 +206,7 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
                             // A new segment starts wherever the running set changed. Its gap count
                             // is taken before this row's separators are added, matching how lesson
                             // j itself is positioned.
-                            if (hasNext) {
+                            if (setChanged) {
                                 fromLessonIndex = j;
                                 fromGapCount = gapCount;
                             }
@@ -221,8 +220,8 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
                             }
                         }
                         // Courses still running at the day's last lesson close their segment here.
-                        if (1 < overedCourses.size()) {
-                            this.renderOverlayBlock(weekDayContentRv, style, density, fromLessonIndex, fromGapCount, separators, dayLessons2.size() - fromLessonIndex);
+                        if (1 < runningCourses.size()) {
+                            this.renderOverlayBlock(weekDayContentRv, style, density, fromLessonIndex, fromGapCount, separators, dayLessons.size() - fromLessonIndex);
                         }
                     }
 
@@ -427,7 +426,7 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
          * inside the block.
          */
         public int calculateHeight(float density, int index, int span, DaySeparators separators) {
-            float _h = (LESSON_HEIGHT + LESSON_GAP_HEIGHT) * span - LESSON_GAP_HEIGHT;
+            float height = (LESSON_HEIGHT + LESSON_GAP_HEIGHT) * span - LESSON_GAP_HEIGHT;
             int gapCount = 0;
             // A separator at the block's last lesson sits below the block and is not counted. With
             // index 3 and span 2, noonIndex 3 adds 15 dp but noonIndex 4 adds nothing.
@@ -441,9 +440,9 @@ public class TimeTableWidgetTableService extends RemoteViewsService {
             }
 
             if (gapCount != 0) {
-                _h += gapCount * (DAY_SEPARATOR_HEIGHT + LESSON_GAP_HEIGHT);
+                height += gapCount * (DAY_SEPARATOR_HEIGHT + LESSON_GAP_HEIGHT);
             }
-            return Math.round(_h * density);
+            return Math.round(height * density);
         }
 
         public int calculateDaySeparatorHeight(float density) {

@@ -146,7 +146,6 @@ public class PreviewActivity extends Activity {
     }
 
     private void showSwitchDlg(final int index) {
-        String name = names[index];
         try {
             if (isFinishing()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
